@@ -1,0 +1,8 @@
+package com.cyvolio.weibo;
+
+/**
+ * Empty holder type with no members.
+ */
+public class AppData
+{
+}
