@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.cyvolio.union.R;
 import com.cyvolio.union.Tools;
@@ -101,9 +102,9 @@ public class WeiboShare {
                         break;
                     case WeiboConfig.SEND_FAILED_ACCESSTOKEN_OVERTIME:
                         uC.handleSharing(R.string.access_token_expired);
-                        // Token expiry keeps the activity open (see handleSharing) and restarts
-                        // the share; isTencentAuthored reloads the stored OAuth, so it only
-                        // reauthorizes if that entry was cleared.
+                        // Token expiry keeps the activity open (see handleSharing), clears the
+                        // stored OAuth and restarts the share, which then authorizes again.
+                        uC.clearTencentOAuth();
                         uC.shareToTencentWeibo();
                         break;
                     case WeiboConfig.TIME_OUT:
@@ -255,8 +256,14 @@ public class WeiboShare {
     		mShowSharing.dismiss();
     	}
     	
-        // The looked-up string is discarded; only the id decides the action.
-        mActivity.getResources().getString(stringId);
+        // Shows the result on the UI thread, since onIOException calls this from another one.
+        final String text = mActivity.getResources().getString(stringId);
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mActivity, text, Toast.LENGTH_SHORT).show();
+            }
+        });
         switch (stringId) {
             // Expired token keeps the activity alive so reauthorization can run; every other
             // result finishes it.
