@@ -108,7 +108,7 @@ public class StandInServer {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
 		String body = read(exchange.getRequestBody());
-		requests.add(host + path);
+		requests.add(host + exchange.getRequestURI());
 		if (failing.contains(path)) {
 			send(exchange, 500, "failing");
 		} else if (exchange.getLocalAddress().getPort() == 8080) {
