@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.widget.Toast;
@@ -21,9 +22,9 @@ import android.widget.Toast;
  */
 public class BaseService extends Service {
 
-	// 相对SD卡根目录的保存路径
-	private static final String UPDATE_PATH = "union/download/union_update.apk";
-	private static final String APK_PATH = "union/download/downloadprovider.apk";
+	// 相对SD卡根目录的保存路径, in the standard download folder that the system DownloadManager takes
+	private static final String UPDATE_PATH = Environment.DIRECTORY_DOWNLOADS + "/union_update.apk";
+	private static final String APK_PATH = Environment.DIRECTORY_DOWNLOADS + "/downloadprovider.apk";
 
 	private final IBinder mBinder = new MyBinder();
 	private final Handler mHandler = new Handler();

@@ -72,6 +72,10 @@ public abstract class AppTest {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	protected static String text(Dialog dialog, int id) {
+		return ((TextView) dialog.findViewById(id)).getText().toString();
+	}
+
 	protected void useWifi() {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
 				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -96,8 +100,10 @@ public abstract class AppTest {
 		dialog.findViewById(R.id.dialog_positive).performClick();
 	}
 
+	/** Waits for the latest toast to begin with the string. */
 	protected void waitForToast(final int id) throws Exception {
-		Host.waitFor(() -> ShadowToast.showedToast(app.getString(id)));
+		Host.waitFor(() -> ShadowToast.getLatestToast() != null
+				&& ShadowToast.getTextOfLatestToast().startsWith(app.getString(id)));
 	}
 
 	protected Intent nextStartedActivity() {
