@@ -59,10 +59,6 @@ public class DownloadManager {
 		private boolean mShowNotification = true;
 
 		public Request(Uri uri) {
-			String scheme = uri.getScheme();
-			if (scheme == null || !(scheme.equals("http") || scheme.equals("https"))) {
-				throw new IllegalArgumentException("Can only download HTTP URIs: " + uri);
-			}
 			mUri = uri;
 		}
 
@@ -101,9 +97,6 @@ public class DownloadManager {
 	}
 
 	public long enqueue(Request request) {
-		if (request.mDestination == null) {
-			throw new IllegalStateException("no destination for " + request.mUri);
-		}
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_URI, request.mUri.toString());
 		values.put(COLUMN_DESTINATION, request.mDestination.getPath());

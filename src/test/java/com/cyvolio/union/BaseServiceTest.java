@@ -83,6 +83,10 @@ public class BaseServiceTest extends AppTest {
 		finishDownload(download("http://downloads.example/union.apk"), DownloadManager.STATUS_FAILED);
 		waitForToast(R.string.title_update_fail);
 		assertNull(nextStartedActivity());
+		// a tap on the download's notification opens the downloads list
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+		Host.waitFor(() -> true);
+		assertEquals("com.android.providers.downloads.ui.DownloadList", nextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
