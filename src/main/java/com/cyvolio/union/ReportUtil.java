@@ -130,13 +130,13 @@ public class ReportUtil {
 	 * Queues the URL first, then starts it only if a slot is free; otherwise it waits until a
 	 * running task ends.
 	 */
-	private void AddReportTask(String reportUrl){
+	private synchronized void AddReportTask(String reportUrl){
 		mTaskQueue.add(reportUrl);
 		TryReportNextTask();
 	}
 	
 	// 必须汇报下一个任务
-	private void MustReportNextTask(){
+	private synchronized void MustReportNextTask(){
 		// Called when a task ends: it returns that task's slot (after flooring at zero) and starts
 		// the next queued URL. Example: with three tasks running, mCount is 0; when one ends,
 		// mCount becomes 1, and starting the next queued URL brings it back to 0.
