@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -58,6 +59,11 @@ public abstract class AppTest {
 		waitForToast(R.string.title_update_check_success);
 		ShadowToast.reset();
 		return activity;
+	}
+
+	/** Runs what is due on the main looper. */
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	protected static WebView webView(Activity activity) {

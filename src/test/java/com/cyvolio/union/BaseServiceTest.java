@@ -43,7 +43,7 @@ public class BaseServiceTest extends AppTest {
 		org.robolectric.shadows.ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
 		request.setStatus(status);
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-		Host.waitFor(() -> true);
+		idle();
 	}
 
 	@Test
@@ -85,7 +85,7 @@ public class BaseServiceTest extends AppTest {
 		assertNull(nextStartedActivity());
 		// a tap on the download's notification opens the downloads list
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
-		Host.waitFor(() -> true);
+		idle();
 		assertEquals("com.android.providers.downloads.ui.DownloadList", nextStartedActivity().getComponent().getClassName());
 	}
 

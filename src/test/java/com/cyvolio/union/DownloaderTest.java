@@ -44,13 +44,13 @@ public class DownloaderTest extends AppTest {
 		report("212");
 		share(activity).addTask("电影", "http://d.example/a.mkv");
 		clickPositive(dialog(app.getString(R.string.title_2g_warning)));
-		Host.waitFor(() -> true);
+		idle();
 		assertHandedOn("http://d.example/a.mkv", "电影");
 		report("207");
 
 		useWifi();
 		share(activity).addTaskEx("剧集", "http://d.example/b+c.mp4", "http://ref.example/");
-		Host.waitFor(() -> true);
+		idle();
 		assertHandedOn("http://d.example/b%2Bc.mp4", "剧集");
 	}
 
@@ -59,19 +59,19 @@ public class DownloaderTest extends AppTest {
 		server.apks.put("679", "http://downloads.example/679.apk");
 		MainActivity activity = start();
 		share(activity).addTask("电影", "http://d.example/a.mkv");
-		Host.waitFor(() -> true);
+		idle();
 		report("206");
 		clickPositive(dialog(app.getString(R.string.title_have_no_install)));
 		assertEquals("mkv", report("202").get("suffix"));
 		clickPositive(dialog(app.getString(R.string.title_2g_warning)));
-		Host.waitFor(() -> true);
+		idle();
 		assertEquals(app.getString(R.string.title_download_shoulei), ShadowToast.getTextOfLatestToast());
 		report("208");
 		Host.waitFor(() -> server.requests.toString().contains("/league/list.js"));
 
 		installDownloader(XLDownload.MIN_VERSION_CODE);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.cyvolio.downloadprovider")));
-		Host.waitFor(() -> true);
+		idle();
 		report("211");
 		assertHandedOn("http://d.example/a.mkv", "电影");
 	}
@@ -90,21 +90,21 @@ public class DownloaderTest extends AppTest {
 	public void pagesOpenWindowsWithTheirTitles() throws Exception {
 		MainActivity activity = start();
 		share(activity).openWindow("名字", "http://m.union.cyvolio.com/detail/3");
-		Host.waitFor(() -> true);
+		idle();
 		assertEquals("http://m.union.cyvolio.com/detail/3", loadedUrl(activity));
 		assertEquals("名字", text(activity, R.id.title));
 
 		share(activity).openWindow("名字", "http://m.union.cyvolio.com/search?key=a");
-		Host.waitFor(() -> true);
+		idle();
 		assertEquals(app.getString(R.string.title_sousou), text(activity, R.id.title));
 
 		share(activity).openWindow("名字", "http://m.union.cyvolio.com/list?page=2");
-		Host.waitFor(() -> true);
+		idle();
 		assertEquals("http://m.union.cyvolio.com/list?page=2", loadedUrl(activity));
 		assertEquals(app.getString(R.string.app_name), text(activity, R.id.title));
 
 		share(activity).openWindowWithDownloadListEx("http://m.union.cyvolio.com/detail/4");
-		Host.waitFor(() -> true);
+		idle();
 		assertEquals("http://m.union.cyvolio.com/detail/4", loadedUrl(activity));
 
 		share(activity).previewsOnline("名字", "http://v.example/a.mp4");

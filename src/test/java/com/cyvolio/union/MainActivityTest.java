@@ -71,7 +71,7 @@ public class MainActivityTest extends AppTest {
 		client.onPageStarted(web, activity.getString(R.string.lianmeng_url), null);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(activity.getString(R.string.title_bsure_exit), ShadowToast.getTextOfLatestToast());
-		Thread.sleep(1300);
+		Thread.sleep(1500);
 		activity.onBackPressed();
 		assertFalse(activity.isFinishing());
 		Thread.sleep(200);

@@ -68,7 +68,7 @@ public class SettingActivityTest extends AppTest {
 	public void updateButtonAsksAgainOnceConnected() throws Exception {
 		start();
 		SettingActivity activity = openSettings();
-		Host.waitFor(() -> true);
+		idle();
 		server.latestVersion = "1.2.0";
 		activity.findViewById(R.id.setting_update_item).performClick();
 		dialog("发现新版本\n  最新版:Ver 1.2.0");
