@@ -130,7 +130,7 @@ public class BaseService extends Service {
 		}
 	}
 
-	// 下载迅雷客户端
+	// 下载下载器客户端
 	public void DownloadAPK() {
 		ReportUtil.getInstance().ReportDownloadXunleiStart();
 		GetAPKUrl apk = new GetAPKUrl();
