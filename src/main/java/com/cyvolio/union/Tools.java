@@ -2,7 +2,6 @@ package com.cyvolio.union;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
@@ -82,10 +81,6 @@ public class Tools {
 
 	// SD卡根目录, 以"/"结尾
 	public static String getSDCardDir() {
-		String sdDir = Environment.getExternalStorageDirectory().getPath();
-		if (!sdDir.endsWith("/")) {
-			sdDir += "/";
-		}
-		return sdDir;
+		return MainActivity.getSDCardDir();
 	}
 }

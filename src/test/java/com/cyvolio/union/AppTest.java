@@ -95,7 +95,7 @@ public abstract class AppTest {
 		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
-	/** The shown dialog's message, after waiting for it. */
+	/** The shown dialog with this message, after waiting for it. */
 	protected static Dialog dialog(final String message) throws Exception {
 		Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& message.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString()));
