@@ -22,10 +22,8 @@ public class DownloadManager {
 	public static final String COLUMN_LOCAL_URI = "local_uri";
 	public static final String COLUMN_STATUS = "status";
 	public static final String COLUMN_REASON = "reason";
-	// 以下列只在提交任务时使用
+	// 只在提交任务时使用
 	public static final String COLUMN_DESTINATION = "destination";
-	public static final String COLUMN_MEDIA_TYPE = "media_type";
-	public static final String COLUMN_SHOW_NOTIFICATION = "show_notification";
 
 	public static final int STATUS_PENDING = 1;
 	public static final int STATUS_RUNNING = 2;
@@ -55,8 +53,6 @@ public class DownloadManager {
 	public static class Request {
 		private Uri mUri;
 		private File mDestination;
-		private String mMimeType;
-		private boolean mShowNotification = true;
 
 		public Request(Uri uri) {
 			mUri = uri;
@@ -68,13 +64,12 @@ public class DownloadManager {
 			return this;
 		}
 
+		// The stand-in keeps no media type and shows no notification, so these two change nothing.
 		public Request setMimeType(String mimeType) {
-			mMimeType = mimeType;
 			return this;
 		}
 
 		public Request setShowRunningNotification(boolean show) {
-			mShowNotification = show;
 			return this;
 		}
 	}
@@ -100,8 +95,6 @@ public class DownloadManager {
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_URI, request.mUri.toString());
 		values.put(COLUMN_DESTINATION, request.mDestination.getPath());
-		values.put(COLUMN_MEDIA_TYPE, request.mMimeType);
-		values.put(COLUMN_SHOW_NOTIFICATION, request.mShowNotification);
 		return ContentUris.parseId(mResolver.insert(mBaseUri, values));
 	}
 

@@ -18,7 +18,6 @@ public class OAuthV2 implements Serializable {
 	private String clientId;
 	private String clientSecret;
 	private String accessToken;
-	private String expiresIn;
 	private String openid;
 	private int status = STATUS_NOT_SIGNED_IN;
 
@@ -52,10 +51,6 @@ public class OAuthV2 implements Serializable {
 
 	public void setAccessToken(String accessToken) {
 		this.accessToken = accessToken;
-	}
-
-	public void setExpiresIn(String expiresIn) {
-		this.expiresIn = expiresIn;
 	}
 
 	public String getOpenid() {

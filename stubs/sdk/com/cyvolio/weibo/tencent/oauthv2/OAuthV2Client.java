@@ -35,7 +35,6 @@ public class OAuthV2Client {
 		try {
 			JSONObject json = new JSONObject(mQHttpClient.httpPost(URL_ACCESS_TOKEN, params));
 			oAuth.setAccessToken(json.getString("access_token"));
-			oAuth.setExpiresIn(json.getString("expires_in"));
 			oAuth.setOpenid(json.getString("openid"));
 			oAuth.setStatus(OAuthV2.STATUS_SIGNED_IN);
 			return true;
