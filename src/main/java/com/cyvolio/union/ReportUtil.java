@@ -20,6 +20,8 @@ import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
+import android.net.Uri;
+
 /**
  * 汇报类
  */
@@ -102,9 +104,9 @@ public class ReportUtil {
 		@Override
 		public void run(){
 			HttpClient httpClient = getHttpClient();
-			// 发送汇报请求
-			HttpGet get = new HttpGet(mUrl);
 			try {
+				// 发送汇报请求
+				HttpGet get = new HttpGet(mUrl);
 				HttpResponse httpResp = httpClient.execute(get);
 				// Status codes map to results: 200 gives 1, 408 gives 2, 504 gives 3 and any other
 				// code gives 4; an exception also yields 4.
@@ -175,17 +177,18 @@ public class ReportUtil {
 	/**
 	 * Example: aid 1008, id 200, f "a", appid "b", null peerid and suffix, click 1 gives the base
 	 * URL followed by aid=1008&id=200&f=a&appid=b&click=1. Peerid and suffix are written only when
-	 * non-null, while a null f or appid appears as the text null.
+	 * non-null, while a null f or appid appears as the text null. The id, f, appid, peerid and
+	 * suffix values are percent-encoded, so that a space or an ampersand stays inside its field.
 	 */
 	public String BuildReportUrl(String aid, String id, String f, String appid, String peerid, String suffix, int click){
 		StringBuffer sb = new StringBuffer();
 		sb.append(mBaseUrl);
 		sb.append("aid="); sb.append(aid); 
-		sb.append("&id="); sb.append(id);
-		sb.append("&f="); sb.append(f);
-		sb.append("&appid="); sb.append(appid);
-		if (peerid != null) {sb.append("&peerid="); sb.append(peerid);}
-		if (suffix != null) {sb.append("&suffix="); sb.append(suffix);}
+		sb.append("&id="); sb.append(Uri.encode(id));
+		sb.append("&f="); sb.append(Uri.encode(f));
+		sb.append("&appid="); sb.append(Uri.encode(appid));
+		if (peerid != null) {sb.append("&peerid="); sb.append(Uri.encode(peerid));}
+		if (suffix != null) {sb.append("&suffix="); sb.append(Uri.encode(suffix));}
 		sb.append("&click="); sb.append(String.valueOf(click));
 		return sb.toString();
 	}

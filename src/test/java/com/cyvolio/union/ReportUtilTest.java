@@ -32,6 +32,12 @@ public class ReportUtilTest extends AppTest {
 	}
 
 	@Test
+	public void fieldWithSpaceAndAmpersandArrivesWhole() throws Exception {
+		ReportUtil.getInstance().ReportSureDownloadXunlei("mkv?tag=a b&c=d");
+		assertEquals("mkv?tag=a b&c=d", report("202").get("suffix"));
+	}
+
+	@Test
 	public void atMostThreeRunAtOnceAndTheRestFollowInOrder() throws Exception {
 		server.reportDelayMillis = 300;
 		for (int i = 1; i <= 7; i++) {
