@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -46,6 +47,7 @@ import com.cyvolio.downloadprovider.thirdpart.XLDownload;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -256,7 +258,7 @@ public class MainActivity extends Activity {
 		try
 		{  
 
-			InputStream is = this.getAssets().open(fileName);
+			InputStream is = new FileInputStream(fileName);
 			Log.e("monkey", "InputStream is=" + is);
 			if(f.exists())
 			{
@@ -297,6 +299,7 @@ public class MainActivity extends Activity {
 		catch (Exception e)
 		{  
 			Log.e("monkey", e.toString());
+			return;
 		} 
 		
 		Log.e("monkey", "fl--"+f.getName()+"-dd---"+f.getAbsolutePath()+"-pa-"+f.getPath());
@@ -1006,6 +1009,12 @@ public class MainActivity extends Activity {
 			{
 				result = false;
 			}
+			else if(URLUtil.isNetworkUrl(url) && !url.contains("cs.partner.example")
+					&& !Uri.parse(getString(R.string.lianmeng_url)).getHost().equalsIgnoreCase(Uri.parse(url).getHost()))
+			{
+				// pages off the portal open in the browser, out of reach of the page bridge
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			}
 			else
 			{								
 				mWebView.getSettings().setBlockNetworkImage(true);	
@@ -1311,6 +1320,7 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unbindService(mServiceConnection); 
+		unregisterReceiver(mReceiver);
 		NotificationManager manager =(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		manager.cancelAll();
 	}

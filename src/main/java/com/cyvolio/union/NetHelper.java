@@ -76,7 +76,7 @@ public abstract class NetHelper {
             ret = "null";
         } else {
             ret = info.getTypeName().toLowerCase();
-            if (!ret.equals("wifi")) {
+            if (!ret.equals("wifi") && info.getExtraInfo() != null) {
                 ret = info.getExtraInfo().toLowerCase();
             }
         }

@@ -77,6 +77,17 @@ public class DownloaderTest extends AppTest {
 	}
 
 	@Test
+	public void downloaderPackageFetchedForAPageIsInstalled() throws Exception {
+		server.files.put("/679.apk", "apk bytes".getBytes("UTF-8"));
+		MainActivity activity = start();
+		activity.new JsController().addTask("http://d.example/a.mkv", "电影");
+		Intent install = nextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(install.getDataString().endsWith("/shoulei.apk"));
+		assertEquals(9, new File(activity.getFilesDir(), "shoulei.apk").length());
+	}
+
+	@Test
 	public void tooOldDownloaderAsksForTheNewOne() throws Exception {
 		installDownloader(XLDownload.MIN_VERSION_CODE - 1);
 		MainActivity activity = start();

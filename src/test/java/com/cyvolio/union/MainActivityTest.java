@@ -3,7 +3,10 @@ package com.cyvolio.union;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -11,6 +14,8 @@ import android.webkit.WebViewClient;
 import android.widget.PopupWindow;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -31,6 +36,15 @@ public class MainActivityTest extends AppTest {
 		assertEquals("2001", start.get("f"));
 		Host.waitFor(() -> server.requests.toString().contains("/getMessage?app_id=3001"));
 		assertContains(server.requests.toString(), "/checkApkUpdate?app_id=3001&cid=2001&version=1.0.0");
+	}
+
+	@Test
+	public void networkWithoutExtraInfoIsNamedByItsType() {
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+		assertEquals("mobile", NetHelper.getNetTypeName(app));
 	}
 
 	@Test
@@ -114,6 +128,10 @@ public class MainActivityTest extends AppTest {
 
 		assertFalse(client.shouldOverrideUrlLoading(web, "about:blank"));
 		assertTrue(client.shouldOverrideUrlLoading(web, "http://m.union.cyvolio.com/detail/7"));
+		assertEquals("http://m.union.cyvolio.com/detail/7", loadedUrl(activity));
+		// another site opens in the browser, away from the page bridge
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://other.example/page"));
+		assertEquals(Intent.ACTION_VIEW, nextStartedActivity().getAction());
 		assertEquals("http://m.union.cyvolio.com/detail/7", loadedUrl(activity));
 
 		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://m.union.cyvolio.com/detail/7");
