@@ -155,6 +155,7 @@ public class DownloadUtilDefault extends DownloadUtil {
                 }
             }
         }
+        mCursor.close();
         return ret;
     }
 
@@ -220,6 +221,12 @@ public class DownloadUtilDefault extends DownloadUtil {
 
     @Override
     public void onResumeRegister(Application mApp) {
+        try {
+            // called again on every resume: drop the earlier registration, or each one fires
+            mApp.unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            // the first call: not registered yet
+        }
         mApp.registerReceiver(mReceiver, new IntentFilter(
                 DownloadManager.ACTION_NOTIFICATION_CLICKED));
         mApp.registerReceiver(mReceiver, new IntentFilter(

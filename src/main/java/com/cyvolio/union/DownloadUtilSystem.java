@@ -157,6 +157,7 @@ public class DownloadUtilSystem extends DownloadUtil {
                 }
             }
         }
+        mCursor.close();
         return ret;
     }
 
@@ -220,6 +221,12 @@ public class DownloadUtilSystem extends DownloadUtil {
     @Override
     public void onResumeRegister(Application mApp) {
         super.onResumeRegister(mApp);
+        try {
+            // called again on every resume: drop the earlier registration, or each one fires
+            mApp.unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            // the first call: not registered yet
+        }
         mApp.registerReceiver(mReceiver, new IntentFilter(
                 DownloadManager.ACTION_NOTIFICATION_CLICKED));
         mApp.registerReceiver(mReceiver, new IntentFilter(

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
@@ -50,7 +52,7 @@ public class BaseServiceTest extends AppTest {
 	public void newVersionIsDownloadedAndOfferedForInstall() throws Exception {
 		server.latestVersion = "1.1.0";
 		server.latestSize = 2048000;
-		launch();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		Dialog newVersion = dialog("发现新版本\n  最新版:Ver 1.1.0");
 		assertEquals("立即升级", text(newVersion, R.id.dialog_positive));
 		assertEquals("取消", text(newVersion, R.id.dialog_negative));
@@ -63,11 +65,14 @@ public class BaseServiceTest extends AppTest {
 		assertEquals(app.getString(R.string.title_update_now) + "(2000KB)", ShadowToast.getTextOfLatestToast());
 
 		long id = download("http://downloads.example/union.apk");
+		// leaving the app and coming back while it downloads still gives one installer
+		main.pause().resume();
 		finishDownload(id, DownloadManager.STATUS_SUCCESSFUL);
 		Intent install = nextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(APK, install.getType());
 		assertContains(install.getDataString(), "union_update.apk");
+		assertNull(nextStartedActivity());
 		// UpdateDownloadCallback(0) takes the toast away
 		assertTrue(shadowOf(ShadowToast.getLatestToast()).isCancelled());
 	}
