@@ -153,14 +153,17 @@ public class JsInterface {
         Bundle bun = new Bundle();
        try {
     	   newFileNames = URLDecoder.decode(newFileNames, "UTF-8");
+    	   newFileCids = URLDecoder.decode(newFileCids, "UTF-8");
     	   newFileGcids = URLDecoder.decode(newFileGcids, "UTF-8");
     	   newFileSizes = URLDecoder.decode(newFileSizes, "UTF-8");
     	   
            ArrayList< String> names = decodeJsEncodedArray(newFileNames);
+           ArrayList< String> cids = decodeJsEncodedArray(newFileCids);
            ArrayList< String> gCids = decodeJsEncodedArray(newFileGcids);
            ArrayList< String> fsizes = decodeJsEncodedArray(newFileSizes);
 
            bun.putStringArrayList("fileNameList", names);
+           bun.putStringArrayList("fileCidList", cids);
            bun.putStringArrayList("fileGcidList", gCids);
            bun.putStringArrayList("fileSizeList", fsizes);
 		} catch (Exception e) {

@@ -408,12 +408,11 @@ public class WeiboShare {
                             showTencentShareRet(jsonString);
                         }
                     }
-                    // Skipped when an exception is thrown, so the connection is only shut down on
-                    // the normal path.
-                    tAPI.shutdownConnection();
                 } catch (Exception e) {
 					Util.log(TAG, e.getMessage());
                     mHandler.obtainMessage(WeiboConfig.SEND_FAILED).sendToTarget();
+                } finally {
+                    tAPI.shutdownConnection();
                 }
             }
         }
