@@ -1010,7 +1010,7 @@ public class MainActivity extends Activity {
 				result = false;
 			}
 			else if(URLUtil.isNetworkUrl(url) && !url.contains("cs.partner.example")
-					&& !Uri.parse(getString(R.string.lianmeng_url)).getHost().equalsIgnoreCase(Uri.parse(url).getHost()))
+					&& !String.valueOf(Uri.parse(url).getHost()).equalsIgnoreCase(Uri.parse(getString(R.string.lianmeng_url)).getHost()))
 			{
 				// pages off the portal open in the browser, out of reach of the page bridge
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
