@@ -178,7 +178,7 @@ public class JsInterface {
 
     public void previewsOnline(String fileName, String fileUrl) {
     	
-		String newFileUrl = (String) preprocessUrl(fileUrl);
+		String newFileUrl = preprocessUrl(fileUrl);
         Bundle bun = new Bundle();
         bun.putString("name", fileName);
         bun.putString("url", newFileUrl);
@@ -211,14 +211,14 @@ public class JsInterface {
     
 	public void openWindowWithDownloadList(String pageUrl, String isCollection, String fileCids, String fileGcids, String fileNames, 
     		String fileSizes, String fileFormats, String fileCaptions, String fileHots, String updateTimes) {
-		String newPageUrl = (String) preprocessUrl(pageUrl);
-		String newFileCids = (String) preprocessUrl(fileCids);
-		String newFileGcids = (String) preprocessUrl(fileGcids);
-		String newFileNames = (String) preprocessUrl(fileNames);
-		String newFileSizes = (String) preprocessUrl(fileSizes);
-		String newFileFormats = (String) preprocessUrl(fileFormats);
-		String newFileCaptions = (String) preprocessUrl(fileCaptions);
-		String newFileHots = (String) preprocessUrl(fileHots);
+		String newPageUrl = preprocessUrl(pageUrl);
+		String newFileCids = preprocessUrl(fileCids);
+		String newFileGcids = preprocessUrl(fileGcids);
+		String newFileNames = preprocessUrl(fileNames);
+		String newFileSizes = preprocessUrl(fileSizes);
+		String newFileFormats = preprocessUrl(fileFormats);
+		String newFileCaptions = preprocessUrl(fileCaptions);
+		String newFileHots = preprocessUrl(fileHots);
 		String newUpdateTimes = preprocessUrl(updateTimes);
 		
 		
@@ -269,7 +269,7 @@ public class JsInterface {
     }
 	
 	public void openWindowWithDownloadListEx(String title) {
-		String newTitle = (String) preprocessUrl(title);
+		String newTitle = preprocessUrl(title);
 		
         Bundle bun = new Bundle();
        try {
@@ -296,15 +296,15 @@ public class JsInterface {
     		String fileFormats, String downloadUrls, String cids,
 			  String gcids, String fileSizes, String downloadCounts,
 			  String updateTimes) {
-    	String newPageUrl = (String) preprocessUrl(pageUrl);
-    	String newFileNames = (String) preprocessUrl(fileNames);
-    	String newFileFormats = (String) preprocessUrl(fileFormats);
-    	String newDownloadUrls = (String) preprocessUrl(downloadUrls);
-    	String newCids  = (String) preprocessUrl(cids);
-    	String newGcids  = (String) preprocessUrl(gcids);
-    	String newFileSizes  = (String) preprocessUrl(fileSizes);
-    	String newDownloadCounts  = (String) preprocessUrl(downloadCounts);
-    	String newUpdateTimes = (String) preprocessUrl(updateTimes);
+    	String newPageUrl = preprocessUrl(pageUrl);
+    	String newFileNames = preprocessUrl(fileNames);
+    	String newFileFormats = preprocessUrl(fileFormats);
+    	String newDownloadUrls = preprocessUrl(downloadUrls);
+    	String newCids  = preprocessUrl(cids);
+    	String newGcids  = preprocessUrl(gcids);
+    	String newFileSizes  = preprocessUrl(fileSizes);
+    	String newDownloadCounts  = preprocessUrl(downloadCounts);
+    	String newUpdateTimes = preprocessUrl(updateTimes);
 
         Bundle bun = new Bundle();
        try {
