@@ -506,7 +506,7 @@ public class MainActivity extends Activity {
 		{
 			switch(msg.what)
 			{
-				case 4:
+				case JsInterface.MSG_JS_ADDTASK_EX:
 				{
 					Bundle data = msg.getData();
 					String name = data.getString("name");
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
 					DownloadRes(url,name);
 					break;
 				}
-				case 1:
+				case JsInterface.MSG_JS_ADDTASK:
 				{
 					Bundle data = msg.getData();
 					String name = data.getString("name");
@@ -526,7 +526,7 @@ public class MainActivity extends Activity {
 					
 				}
 			
-				case 3:
+				case JsInterface.MSG_JS_OPENWINDOW:
 				{
 			             Bundle data = msg.getData();
 				     String turl = data.getString("titleurl");
@@ -565,7 +565,7 @@ public class MainActivity extends Activity {
 				     }      
 				     break;
 				 }
-			    case 7:
+			    case JsInterface.MSG_JS_OPENWINDOW_WITH_DOWNLOADLISTEX:
 			    {
 				     Bundle data = msg.getData();
 				     String url = data.getString("url");
@@ -574,7 +574,7 @@ public class MainActivity extends Activity {
 				     break;
 			     } 
 
-			    case 10:
+			    case JsInterface.MSG_JS_FIRST_OPEN_URL:
 			    {
 					Bundle data = msg.getData();
 					String urls = data.getString("urls");
@@ -589,12 +589,8 @@ public class MainActivity extends Activity {
 					}
 				}
 					break;
-				case 11:{
+				case JsInterface.MSG_JS_PREVIEWS_ONLINE:{
 
-					Bundle data = msg.getData();
-					String url = data.getString("url");
-					String name = data.getString("name");
-					
 					ReportUtil.getInstance().ReportDefault("400");
 				
 				}
@@ -682,7 +678,7 @@ public class MainActivity extends Activity {
 		
 	    Bundle data = new Bundle();
 		data.putString("urls", this.getString(R.string.lianmeng_url));    
-        Message msg = mJsHandler.obtainMessage(10);
+        Message msg = mJsHandler.obtainMessage(JsInterface.MSG_JS_FIRST_OPEN_URL);
         msg.setData(data);
         msg.sendToTarget();
         mListPageUrl=getString(R.string.lianmeng_url);
@@ -734,7 +730,6 @@ public class MainActivity extends Activity {
 				if(mWebView!=null)
 				{
 					mTitle.setText(getResources().getString(R.string.title_sousou));
-					String url = mSousouUrl;
 					mWebView.loadUrl(mSousouUrl);
 				}
 			}
@@ -880,23 +875,20 @@ public class MainActivity extends Activity {
 				view.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 			}
 			view.getSettings().setLoadsImagesAutomatically(true);
-			if(view.getSettings().getCacheMode() != WebSettings.LOAD_DEFAULT)
-			{
-			}
 			view.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		}
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) 
 		{
-			if (!url.equals("file:///android_asset/Error.htm"))
+			if (!url.equals(ERROR_URL))
 			{
 				mCurrentUrl = url;
 				mErrorUrl = null;
 			}
 			else
 			{
-				mErrorUrl = "file:///android_asset/Error.htm";
+				mErrorUrl = ERROR_URL;
 			}
 			mProgress.setVisibility(View.VISIBLE);		
 
@@ -944,26 +936,20 @@ public class MainActivity extends Activity {
 				bclickRefresh = false;
 				view.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 			}
-			if(view.getSettings().getCacheMode() != WebSettings.LOAD_DEFAULT)
-			{
-			}
 			view.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 			
 			mProgress.setVisibility(View.GONE);
 			String CurrentUrl = view.getUrl();
-			if (failingUrl == null || failingUrl.equals(""))
-			{
-			}
 			if (CurrentUrl != null && failingUrl != null&& CurrentUrl.equals(failingUrl))
 			{
 				if (mWebView != null)
 				{
-					mWebView.loadUrl("file:///android_asset/Error.htm");
+					mWebView.loadUrl(ERROR_URL);
 				}
 			}
 			else
 			{
-				mWebView.loadUrl("file:///android_asset/Error.htm");
+				mWebView.loadUrl(ERROR_URL);
 			}
 		}
 
@@ -972,10 +958,7 @@ public class MainActivity extends Activity {
 		{
 			handler.cancel();
 			mProgress.setVisibility(View.GONE);
-			mWebView.loadUrl("file:///android_asset/Error.htm");
-			if(view.getSettings().getCacheMode() != WebSettings.LOAD_DEFAULT)
-			{
-			}
+			mWebView.loadUrl(ERROR_URL);
 			view.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		}
 		
@@ -1340,7 +1323,6 @@ public class MainActivity extends Activity {
 		{
 					mTitle.setText(getResources().getString(R.string.title_sousou));
 					
-			String url = mSousouUrl;
 					mWebView.loadUrl(mSousouUrl);
 		}
 		return false;
