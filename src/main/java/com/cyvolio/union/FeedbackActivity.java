@@ -37,7 +37,7 @@ public class FeedbackActivity extends Activity {
         mAppIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
@@ -53,7 +53,7 @@ public class FeedbackActivity extends Activity {
         mFeedback.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 if (!mContent.getEditableText().toString().equals("")) {
                     PostSuggestion sg = new PostSuggestion();
@@ -66,7 +66,7 @@ public class FeedbackActivity extends Activity {
                     finish();
                 }else{
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.about_feedback_content_hint),
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                 }
 
             }

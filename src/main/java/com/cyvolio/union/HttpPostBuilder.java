@@ -43,7 +43,7 @@ public abstract class HttpPostBuilder {
             
             try {
             	
-            	StringEntity postDataEntity = new StringEntity(new String(mEntityString.toString().getBytes(), "ISO-8859-1"));
+            	StringEntity postDataEntity = new StringEntity(new String(mEntityString.getBytes(), "ISO-8859-1"));
             	httpPost.setEntity(postDataEntity);
             	
             } catch (UnsupportedEncodingException e) {
@@ -53,7 +53,7 @@ public abstract class HttpPostBuilder {
                 HttpResponse response = httpclient.execute(httpPost);
                 StatusLine statusLine = response.getStatusLine();
                 int statusCode = statusLine.getStatusCode();
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                 	
                     HttpEntity entity = response.getEntity();
                     InputStream content = entity.getContent();

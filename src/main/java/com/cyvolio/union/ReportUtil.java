@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
@@ -112,9 +113,9 @@ public class ReportUtil {
 				// code gives 4; an exception also yields 4.
 				int code = httpResp.getStatusLine().getStatusCode();
 				int result;
-				if (code == 200) result = 1;
-				else if(code == 408) result = 2;
-				else if(code == 504) result = 3;
+				if (code == HttpStatus.SC_OK) result = 1;
+				else if(code == HttpStatus.SC_REQUEST_TIMEOUT) result = 2;
+				else if(code == HttpStatus.SC_GATEWAY_TIMEOUT) result = 3;
 				else result = 4;
 				// 结束任务
 				TaskEnd(result);
