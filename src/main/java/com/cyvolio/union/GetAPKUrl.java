@@ -97,14 +97,14 @@ public class GetAPKUrl {
 	{
 		if(inputString == null)return null;
 		ApkUrlInfo mInfo = new ApkUrlInfo();
-		JSONObject mGson = null;
-		JSONArray listGson = null;
+		JSONObject jsonRes = null;
+		JSONArray list = null;
 		try {
-			mGson = new JSONObject(inputString.toString());
-			listGson = mGson.getJSONArray("data");
-			for(int i = 0;i<listGson.length();i++)
+			jsonRes = new JSONObject(inputString.toString());
+			list = jsonRes.getJSONArray("data");
+			for(int i = 0;i<list.length();i++)
 			{
-				JSONObject item = (JSONObject) listGson.get(i);
+				JSONObject item = (JSONObject) list.get(i);
 				
 				mInfo.id = item.getString("id");
 				mInfo.url = item.getString("url");

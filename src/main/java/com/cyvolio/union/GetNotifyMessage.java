@@ -39,15 +39,15 @@ public class GetNotifyMessage extends HttpRequestBuilder {
 	}
 
 	@Override
-	protected Object JsonParse(StringBuilder url) {
-		if (null == url) {
+	protected Object JsonParse(StringBuilder response) {
+		if (null == response) {
 			return null;
 		}
 
 		NotifyMessageInfo info = new NotifyMessageInfo();
 
 		try {
-			JSONObject jsonRes = new JSONObject(url.toString());
+			JSONObject jsonRes = new JSONObject(response.toString());
 			
 			info.time = jsonRes.getLong("time");
 			info.interval = jsonRes.getInt("auto");

@@ -47,15 +47,15 @@ public class GetUpdateUrl extends HttpRequestBuilder {
 	}
 
 	@Override
-	protected Object JsonParse(StringBuilder url) {
-		if (null == url) {
+	protected Object JsonParse(StringBuilder response) {
+		if (null == response) {
 			return null;
 		}
 
 		UpdateUrlInfo info = new UpdateUrlInfo();
 
 		try {
-			JSONObject jsonRes = new JSONObject(url.toString());
+			JSONObject jsonRes = new JSONObject(response.toString());
 			
 			info.upgrade = jsonRes.getInt("upgrade");
 			info.apk_url = jsonRes.getString("apk_url");

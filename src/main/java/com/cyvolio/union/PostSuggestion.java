@@ -93,11 +93,11 @@ public class PostSuggestion extends HttpPostBuilder{
 	}
 
 	@Override
-	protected void sendMessage(Object msg, int arg1) {
-		// The listener always gets a null string and only the type in arg1; with no listener set,
+	protected void sendMessage(Object bean, int stateCode) {
+		// The listener always gets a null string and only the type in stateCode; with no listener set,
 		// the result is dropped.
 		if (mlistener != null)
-			mlistener.callBack(null, arg1);
+			mlistener.callBack(null, stateCode);
 	}
 
 }

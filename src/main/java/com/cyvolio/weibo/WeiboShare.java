@@ -229,9 +229,6 @@ public class WeiboShare {
 
         @Override
         public void onError(DialogError e) {
-            // No action is taken for error code -6; every error finishes the activity.
-            if (e.getErrorCode() == -6) {
-            }
             mActivity.finish();
             Util.log(TAG, ">>>>>>>> :"+e.getErrorCode());
         }
@@ -299,23 +296,23 @@ public class WeiboShare {
 	 * expired token, anything else including a parse failure or missing errcode a send failure.
 	 */
 	private void showTencentShareRet(String jsonString) {
-        int errode = -1;
+        int errcode = -1;
         if (jsonString != null) {
             JSONTokener jn = new JSONTokener(jsonString);
             JSONObject jo;
             try {
                 jo = (JSONObject) jn.nextValue();
                 // A missing or null errcode counts as -1, which falls to the failure branch.
-                errode = jo.isNull("errcode") ? -1 : jo.getInt("errcode");
+                errcode = jo.isNull("errcode") ? -1 : jo.getInt("errcode");
             } catch (Exception e) {
             }
 
         }
         if (jsonString == null) {
             mHandler.obtainMessage(WeiboConfig.TIME_OUT).sendToTarget();
-        } else if (errode == 0) {
+        } else if (errcode == 0) {
             mHandler.obtainMessage(WeiboConfig.SEND_SUCCESS).sendToTarget();
-        } else if (37 == errode || 38 == errode) {
+        } else if (37 == errcode || 38 == errcode) {
             mHandler.obtainMessage(WeiboConfig.SEND_FAILED_ACCESSTOKEN_OVERTIME)
                     .sendToTarget();
         } else {
