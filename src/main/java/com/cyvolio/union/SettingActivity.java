@@ -79,12 +79,12 @@ public class SettingActivity extends Activity{
 			final String param2) {
 		CustomDialog.Builder builder = new CustomDialog.Builder(this);
 		builder.setMessage(getString(R.string.title_2g_warning));
-		builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 		});
-		builder.setPositiveButton("继续下载", new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton("继续下载", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 								Bundle bundle = new Bundle();
@@ -139,12 +139,12 @@ public class SettingActivity extends Activity{
 				// 确定回调
 				CustomDialog.Builder builder = new CustomDialog.Builder(SettingActivity.this);
 				builder.setMessage("发现新版本\n  最新版:Ver " + ver);
-				builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+				builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
 							});
-				builder.setPositiveButton("立即升级", new android.content.DialogInterface.OnClickListener() {
+				builder.setPositiveButton("立即升级", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 									ReportUtil.getInstance().ReportDefault("227");
